@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class DeviceApi {
-    private val baseUrl = "https://notifications.example/api/v2/"
+    private val baseUrl = System.getProperty("notify.baseUrl", "https://notifications.example/api/v2/")
 
     fun updateDeviceToken(deviceId: String, fcmToken: String) {
         val body = JSONObject().apply {
