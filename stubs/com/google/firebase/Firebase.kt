@@ -1,6 +1,7 @@
 // Stand-in for Firebase (com.google.firebase): Firebase Cloud Messaging needs Google Play services on a
 // device and Google's servers, neither of which can be had here. Only the members this project calls;
-// the options are not needed to hand out a token, so they are not kept.
+// the options are not needed to hand out a token, so they are not kept. Named apps are kept for the
+// process, and a name can be initialised only once, as in Firebase.
 package com.google.firebase
 
 import android.content.Context
@@ -18,6 +19,12 @@ class FirebaseOptions {
 }
 
 class FirebaseApp(val name: String) {
+    companion object {
+        internal val apps = mutableMapOf<String, FirebaseApp>()
+
+        fun getApps(context: Context): List<FirebaseApp> = synchronized(apps) { apps.values.toList() }
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun <T> get(type: Class<T>): T = when (type) {
         FirebaseMessaging::class.java -> FirebaseMessaging as T
@@ -25,4 +32,7 @@ class FirebaseApp(val name: String) {
     }
 }
 
-fun Firebase.initialize(context: Context, options: FirebaseOptions, name: String) = FirebaseApp(name)
+fun Firebase.initialize(context: Context, options: FirebaseOptions, name: String) = synchronized(FirebaseApp.apps) {
+    check(name !in FirebaseApp.apps) { "FirebaseApp name $name already exists!" }
+    FirebaseApp(name).also { FirebaseApp.apps[name] = it }
+}

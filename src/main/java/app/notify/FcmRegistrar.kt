@@ -3,6 +3,7 @@ package app.notify
 import android.util.Base64
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Firebase
+import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.initialize
 import com.google.firebase.messaging.FirebaseMessaging
@@ -19,8 +20,9 @@ internal class FcmRegistrar {
             .setApiKey(apiKey)
             .build()
         // Initialises a separately named app "fcm" with its own options instead of relying on the
-        // default app.
-        val app = Firebase.initialize(MainApplication.context, options, "fcm")
+        // default app, once per process; later fetches reuse it.
+        val app = FirebaseApp.getApps(MainApplication.context).firstOrNull { it.name == "fcm" }
+            ?: Firebase.initialize(MainApplication.context, options, "fcm")
         // The token arrives asynchronously. The callback runs only when the task succeeds, so on
         // failure the caller is never notified.
         app.get(FirebaseMessaging::class.java).token.addOnCompleteListener { onTokenResult(callback, it) }
