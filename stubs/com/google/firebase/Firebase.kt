@@ -22,7 +22,7 @@ class FirebaseApp(val name: String) {
     companion object {
         internal val apps = mutableMapOf<String, FirebaseApp>()
 
-        fun getApps(context: Context): List<FirebaseApp> = synchronized(apps) { apps.values.toList() }
+        fun getApps(context: Context): List<FirebaseApp> = apps.values.toList()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -32,7 +32,7 @@ class FirebaseApp(val name: String) {
     }
 }
 
-fun Firebase.initialize(context: Context, options: FirebaseOptions, name: String) = synchronized(FirebaseApp.apps) {
+fun Firebase.initialize(context: Context, options: FirebaseOptions, name: String): FirebaseApp {
     check(name !in FirebaseApp.apps) { "FirebaseApp name $name already exists!" }
-    FirebaseApp(name).also { FirebaseApp.apps[name] = it }
+    return FirebaseApp(name).also { FirebaseApp.apps[name] = it }
 }
