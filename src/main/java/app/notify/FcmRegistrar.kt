@@ -45,10 +45,10 @@ internal class FcmRegistrar {
         if(token == null) {
             return
         }
-        val DeviceStore = DeviceStore()
-        DeviceStore.setDeviceToken(token)
-        val DeviceApi = DeviceApi()
-        DeviceApi.registerDevice(token)
+        val deviceStore = DeviceStore()
+        deviceStore.setDeviceToken(token)
+        val deviceApi = DeviceApi()
+        deviceApi.registerDevice(token)
     }
 
     /**
@@ -57,10 +57,10 @@ internal class FcmRegistrar {
      */
     private fun updateToken(oldToken: String?, deviceId: String, newToken: String?) {
         if(newToken != null && newToken != oldToken) {
-            val DeviceStore = DeviceStore()
-            DeviceStore.setDeviceToken(newToken)
-            val DeviceApi = DeviceApi()
-            DeviceApi.updateDeviceToken(deviceId, newToken)
+            val deviceStore = DeviceStore()
+            deviceStore.setDeviceToken(newToken)
+            val deviceApi = DeviceApi()
+            deviceApi.updateDeviceToken(deviceId, newToken)
         }
     }
 
@@ -76,8 +76,8 @@ internal class FcmRegistrar {
      * syncDeviceToken instead.
      */
     fun registerIfMissing() {
-        val DeviceStore = DeviceStore()
-        val deviceId = DeviceStore.getDeviceId();
+        val deviceStore = DeviceStore()
+        val deviceId = deviceStore.getDeviceId();
         if(deviceId == null) {
             fetchFcmToken({ registerToken(it) });
         }
@@ -88,10 +88,10 @@ internal class FcmRegistrar {
      * happens against the value as it was before this sync.
      */
     fun syncDeviceToken() {
-        val DeviceStore = DeviceStore()
-        val deviceId = DeviceStore.getDeviceId();
+        val deviceStore = DeviceStore()
+        val deviceId = deviceStore.getDeviceId();
         if(deviceId != null) {
-            val oldToken = DeviceStore.getDeviceToken()
+            val oldToken = deviceStore.getDeviceToken()
             fetchFcmToken({ updateToken(oldToken, deviceId, it) });
         }
     }

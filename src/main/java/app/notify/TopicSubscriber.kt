@@ -12,11 +12,11 @@ internal class TopicSubscriber(private val context: Context) {
      * id.
      */
     fun subscribeTopics(topics: List<String>) {
-        val DeviceApi = DeviceApi();
-        val DeviceStore = DeviceStore()
-        val device_id = DeviceStore.getDeviceId()
-        if(device_id != null)
-            DeviceApi.updateTopics(device_id, topics);
+        val deviceApi = DeviceApi();
+        val deviceStore = DeviceStore()
+        val deviceId = deviceStore.getDeviceId()
+        if(deviceId != null)
+            deviceApi.updateTopics(deviceId, topics);
     }
 
     fun toCityCode(gehirn: String): String? {
