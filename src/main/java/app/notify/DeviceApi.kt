@@ -65,7 +65,6 @@ internal class DeviceApi {
             return
         }
         if (result is Result.Failure) {
-            val error = result.error
             return
         }
     }

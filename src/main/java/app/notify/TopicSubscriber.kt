@@ -153,8 +153,7 @@ internal class TopicSubscriber(private val context: Context) {
         val locEntryCityCodes = mutableListOf<String>()
 
         for (areaCode in locEntries) {
-            var gehirnCode: String? = null;
-            gehirnCode = toCityCode(areaCode);
+            val gehirnCode = toCityCode(areaCode);
             if(gehirnCode != null)
                 locEntryCityCodes.add(gehirnCode);
         }
@@ -164,8 +163,7 @@ internal class TopicSubscriber(private val context: Context) {
         // The current-location alias is merged into the registered aliases, so it gets plain
         // prefixed topics rather than a "current_" one.
         if(locAlias != null) {
-            var value = mutableListOf(locAlias);
-            locEntryNamesAlias.addAll(value);
+            locEntryNamesAlias.add(locAlias);
         }
 
         if(newsEnabled) {
