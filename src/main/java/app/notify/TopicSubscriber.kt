@@ -28,20 +28,20 @@ internal class TopicSubscriber(private val context: Context) {
         if(gehirn == "2213700")
             return "221406";
         // チェックディジットを算出
-        val r = gehirn.substring(0, 5)
+        val base = gehirn.substring(0, 5)
         // Weights 6,5,4,3,2 over the first five digits, then (11 - sum % 11) % 10. Example:
         // "1310100" gives sum 6+15+4+0+2 = 27, 27 % 11 = 5, 11 - 5 = 6, so the result is "131016".
         // A remainder of 0 yields 11 % 10 = 1. A non-digit in the first five characters throws
         // NumberFormatException.
-        val d = (11 - (r[0].toString().toInt() * 6
-                + r[1].toString().toInt() * 5
-                + r[2].toString().toInt() * 4
-                + r[3].toString().toInt() * 3
-                + r[4].toString().toInt() * 2
+        val checkDigit = (11 - (base[0].toString().toInt() * 6
+                + base[1].toString().toInt() * 5
+                + base[2].toString().toInt() * 4
+                + base[3].toString().toInt() * 3
+                + base[4].toString().toInt() * 2
                 ) % 11
                 ) % 10
         // チェックディジットを付けたコードを返す
-        return r + d
+        return base + checkDigit
     }
 
     fun getPrefectureAlias(code: String): String? {
@@ -134,9 +134,9 @@ internal class TopicSubscriber(private val context: Context) {
             locCity = toCityCode(locCode);
         } else {
             val locationCodeProvider = LocationCodeProvider(context);
-            val amCode = locationCodeProvider.currentCode()
-            if(amCode != null) {
-                locCode = amCode
+            val currentCode = locationCodeProvider.currentCode()
+            if(currentCode != null) {
+                locCode = currentCode
                 locName = getPrefectureName(locCode);
                 locAlias = getPrefectureAlias(locCode);
                 locCity = toCityCode(locCode);
@@ -182,7 +182,7 @@ internal class TopicSubscriber(private val context: Context) {
         if(infoEnabled) {
             topic.add("info_all");
             topic.addAll(locEntryNames.map { name -> "info_" + name });
-            topic.addAll(locEntryNamesAlias.map { aliases -> "info_" + aliases });
+            topic.addAll(locEntryNamesAlias.map { alias -> "info_" + alias });
             topic.addAll(locEntryCityCodes.map { amedasCode -> "info_" + amedasCode });
             if(locName != null) {
                 topic.add("info_current_" + locName);
@@ -195,7 +195,7 @@ internal class TopicSubscriber(private val context: Context) {
         if(bosaiEnabled) {
             topic.add("bosai_all");
             topic.addAll(locEntryNames.map { name -> "bosai_" + name });
-            topic.addAll(locEntryNamesAlias.map { aliases -> "bosai_" + aliases });
+            topic.addAll(locEntryNamesAlias.map { alias -> "bosai_" + alias });
             topic.addAll(locEntryCityCodes.map { amedasCode -> "bosai_" + amedasCode });
             if(locName != null) {
                 topic.add("bosai_current_" + locName);
@@ -208,7 +208,7 @@ internal class TopicSubscriber(private val context: Context) {
         if(weatherEnabled) {
             topic.add("weather_all");
             topic.addAll(locEntryNames.map { name -> "weather_" + name });
-            topic.addAll(locEntryNamesAlias.map { aliases -> "weather_" + aliases });
+            topic.addAll(locEntryNamesAlias.map { alias -> "weather_" + alias });
             topic.addAll(locEntryCityCodes.map { amedasCode -> "weather_" + amedasCode });
 
             if(locName != null) {
